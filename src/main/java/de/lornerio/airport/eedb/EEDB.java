@@ -640,7 +640,7 @@ public class EEDB {
 			if (s != null) eng.CMB = s;
 			
 			eng.SSU = "";
-			eng.FTD = "";
+			if (eng.FTD == null) eng.FTD = "";
 
 			s = cs.getString(ir, ci.iPMM);
 			if (s != null) eng.PMM = s;

@@ -49,7 +49,7 @@ public class Sector
 	 * Expected CRC32 of the settings file. readSettings refuses any file whose checksum differs,
 	 * so editing Sector.settings requires updating this value.
 	 */
-	public final static String SETTINGS_CRC32 = "1EC9A180";
+	public final static String SETTINGS_CRC32 = "14A2188B";
 	
 	/**
 	 * verbose flag, initially set to false, can be changed by user prior to run()
