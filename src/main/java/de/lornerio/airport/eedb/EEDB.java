@@ -1261,14 +1261,14 @@ public class EEDB {
 	 */
 	public void setAPU(String apu, String trc, APUM mode, double d) {
 		if (hapu == null) hapu = new LinkedHashMap<String, Double>();
-		// The key is "<apu>-<mode>-<TRACER>". The tracer is upper-cased and the APU name is used
-		// as given, so lookups must use the same spelling of the APU name.
-		hapu.put(apu + "-" + mode + "-" + trc.toUpperCase(), Double.valueOf(d));
+		// The key is "<APU>-<mode>-<TRACER>". APU name and tracer are upper-cased, so lookups
+		// are case-insensitive.
+		hapu.put(apu.toUpperCase() + "-" + mode + "-" + trc.toUpperCase(), Double.valueOf(d));
 	}
 
 	public double getAPU(String apu, String trc, APUM mode) {
 		if (hapu != null) {
-			Double D = hapu.get(apu + "-" + mode + "-" + trc.toUpperCase());
+			Double D = hapu.get(apu.toUpperCase() + "-" + mode + "-" + trc.toUpperCase());
 			return (D == null ? Double.NaN : D.doubleValue());
 		}
 		return Double.NaN;

@@ -522,9 +522,9 @@ public class Sector
 				
 				if(eedb.isValidACG(a.acg) == false || eedb.isValidNEN(a.nen) == false)
 				{
-					// A modified type that becomes invalid is counted as removed. It still stays
-					// in the table from its earlier put.
-					if(newact == false) nremoved++;
+					// A modified type that becomes invalid is counted as removed and taken out of
+					// the table.
+					if(newact == false) { nremoved++; ht.remove(a.name); }
 					
 					// The warning is suppressed when FOI data is missing and the UID is listed as
 					// an FOI engine.
@@ -595,7 +595,7 @@ public class Sector
 				
 				if(eedb.isValidNEN(nen) == false) nen = a.nen;
 				
-				if(apu == null) apu = a.apu;
+				if(eedb.isValidAPU(apu) == false) apu = a.apu;
 			}
 			else if(uid != null && (eedb.isValidUID(uid) == false || eedb.isValidNEN(nen) == false))
 			{
@@ -627,7 +627,7 @@ public class Sector
 			String type = cs.getString(ir,iadl);
 			
 			// An empty type or "L" counts as an LTO: ops arrivals plus ops departures.
-			if(type == null || type.equalsIgnoreCase("L"))
+			if(type == null || type.length() == 0 || type.equalsIgnoreCase("L"))
 			{
 				m.narr = ops; m.ndep = ops;
 				

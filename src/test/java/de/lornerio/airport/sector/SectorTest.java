@@ -23,9 +23,16 @@ class SectorTest {
 		throw new AssertionError(row + " not in " + table);
 	}
 
+	/** runs a project file of the given lines as Sector does and returns its log */
+	static List<String> run(Path dir, String id, String... lines) throws Exception {
+		Files.writeString(dir.resolve("sector-" + id + ".txt"), String.join("\n", lines));
+		new Sector(dir.toString(), id).run();
+		return Files.readAllLines(dir.resolve("sector-" + id + ".log"));
+	}
+
 	@Test
 	void runWritesFleetMasses(@TempDir Path dir) throws Exception {
-		Files.writeString(dir.resolve("sector-t1.txt"), String.join("\n",
+		List<String> log = run(dir, "t1",
 				"[PARAMETER.SETTINGS]",
 				"USE_CERT_LTO; 0",
 				"[TABLE.MOVEMENTS]",
@@ -33,9 +40,7 @@ class SectorTest {
 				"Regional; ; USR001; 2; ; A; 2",
 				"Regional; ; USR001; 2; ; D; 3",
 				"Jumbo; ; ; ; ; L; 1",
-				"Small; ; ; ; ; X; 1"));
-		new Sector(dir.toString(), "t1").run();
-		List<String> log = Files.readAllLines(dir.resolve("sector-t1.log"));
+				"Small; ; ; ; ; X; 1");
 
 		// USR001 of the settings: FF 1.0/0.8/0.3/0.1 kg/s, NOX 30/25/10/4 g/kg, two engines;
 		// Regional times 40/120/240/1200 s; idle shared 9/26 to arrivals, 17/26 to departures
@@ -50,6 +55,32 @@ class SectorTest {
 
 		assertTrue(log.contains("*** row 3: can't assign valid ACG (ACT ), skipped"), String.join("\n", log));
 		assertTrue(log.contains("*** row 4: can't assign operation type, skipped"));
+		assertEquals("SECTOR finished.", log.get(log.size() - 1));
+	}
+
+	@Test
+	void movementRowsTakeTypeDefaults(@TempDir Path dir) throws Exception {
+		List<String> log = run(dir, "mv",
+				"[PARAMETER.SETTINGS]",
+				"Listing; MOV; ACT",
+				"[TABLE.AIRCRAFT.TYPES]",
+				"ACT; ACG; UID; NEN; APU",
+				"B744; Large; 3CM026; 4; A995",
+				"B733; Medium; 1PW010; 9; A996",
+				"[TABLE.MOVEMENTS]",
+				"ACG; ACT; UID; NEN; APU; A/D/L; OPS",
+				"; B744; ; ; ; L; 10",
+				"Small; ; ; ; ; ; 7",
+				"Medium; B733; ; ; ; L; 3",
+				"Large; ; ; ; a997; L; 1");
+		List<String> rows = log.stream().map(l -> l.replaceAll("\\s*;\\s*", ";").trim()).toList();
+
+		// empty A/D/L is an LTO, the type's APU fills the row, a type made invalid is gone
+		assertTrue(log.stream().anyMatch(l -> l.endsWith(": 4 effective movements with 21.0 arr, 21.0 dep, 21.0 LTO")),
+				String.join("\n", log));
+		assertTrue(rows.contains("Large;B744;3CM026;4;A995;L;10.0"));
+		assertTrue(rows.contains("Medium;;;;A996;L;3.0"));
+		assertTrue(rows.stream().noneMatch(l -> l.startsWith("B733")));
 		assertEquals("SECTOR finished.", log.get(log.size() - 1));
 	}
 }
