@@ -880,7 +880,7 @@ public class EEDB {
 		                // Only the text "yes" (in any case) in the superseded column marks the
 		                // engine as superseded. Superseded engines are left out of the LTO
 		                // comparison below.
-		                eng.SSB = sssb.toLowerCase().contains("yes");
+		                eng.SSB = sssb != null && sssb.toLowerCase().contains("yes");
 		                eng.SSU = sssu;
 		                eng.PMM = UNDEF;
 		                eng.set(SMOKENUMBER, SNMAX, dsnm);
@@ -976,6 +976,12 @@ public class EEDB {
 			// Any failure is reported with the row number and sheet index and then rethrown as a
 			// generic exception. The cause itself goes only to standard output.
 			throw new Exception("can't extract data from sheet " + is);
+		} finally {
+			try {
+				istr.close();
+			} catch(Exception e) {
+				//empty
+			}
 		}
 		
 		//compare the LTO values of the EEDB with the calculated ones
@@ -1714,8 +1720,11 @@ public class EEDB {
 	public void writeEEDB(String fn, SOURCE source, String [] trca) throws Exception {
 		File f = new File(fn);
 		BufferedWriter bw = new BufferedWriter(new FileWriter(f));
-		write(bw, source, trca);
-		bw.close();
+		try {
+			write(bw, source, trca);
+		} finally {
+			bw.close();
+		}
 		System.out.printf("%s written.\n", f.getAbsolutePath());
 	}
 	

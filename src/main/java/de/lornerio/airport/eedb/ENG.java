@@ -265,7 +265,7 @@ public class ENG {
 				ff = get("FF", m.toString());
 				tim = MOD.ICAOTIM[m.ordinal()];
 				ei = get(st, m.toString());
-				if (ei<0) ei = 0d;
+				if (Double.isNaN(ei) || ei<0) ei = 0d;
 
 				// Percent share of each mode in the LTO total; a zero or negative total prints 0
 				// and avoids dividing by zero.

@@ -548,8 +548,10 @@ public class PM {
 		int im = m.ordinal();
 		// *** Add non-volatile PM10
 		ei = eng.get("NVPM", m.toString());
+		// Without a given NVPM the value of this run's method is taken. PM10 has no uncorrected
+		// variant, so an uncorrected run takes the corrected value of its method.
 		if (Double.isNaN(ei))
-			ei = eng.get("NVPM"+"_"+METHOD.FOA4, m.toString());
+			ei = eng.get("NVPM"+"_"+this.method, m.toString());
 		eng.set("PM10_NV", m.toString(), ei);
 		eisum += ei;
 		// *** Add SO4 PM10
@@ -615,7 +617,7 @@ public class PM {
 		else if (hh<b2)
 			ei = 0.0485494*hc*a - 0.0114213*hc - 0.254725*a + 0.0679724;
 		else
-			ei = 0.0666929*ei*a + 0.65804*hc - 0.522411*a - 10.0997;
+			ei = 0.0666929*hc*a + 0.65804*hc - 0.522411*a - 10.0997;
 		ei *= 1e-6;
 		return ei;
 	}

@@ -875,8 +875,10 @@ public class Sector
 		for(String s : saListing)
 		{
 			// A trailing "-n" selects the level of detail. For example, "EEDB-2" writes EEDB at
-			// level 2, and a name without a suffix uses level 1.
+			// level 2, and a name without a numeric suffix, such as an engine UID with a "-", uses
+			// level 1.
 			int i = s.lastIndexOf("-");
+			if(i >= 0 && s.substring(i + 1).matches("[0-9]+") == false) i = -1;
 			
 			int level = (i < 0 ? 1 : Integer.parseInt(s.substring(i + 1)));
 			if(i > 0) s = s.substring(0,i);
@@ -1465,7 +1467,7 @@ public class Sector
 			ACT act = getACT(s);
 		
 			bw.write(String.format("%-10s; %-15s; %-15s; %5d; %-5s",
-					act.name,act.acg,act.uid.toUpperCase(),act.nen,(act.apu != null ? act.apu : "")));
+					act.name,act.acg,(act.uid != null ? act.uid.toUpperCase() : ""),act.nen,(act.apu != null ? act.apu : "")));
 			bw.newLine();
 		}
 	}
@@ -1648,17 +1650,30 @@ public class Sector
 		// The run stops there.
 		if(bwLog == null) throw new Exception();
 		
-		readEmissions();
-		
-		insertEmissions();
-		
-		// Movements are read after the emission data, because validation of ACG, UID, NEN and APU
-		// needs the loaded EEDB.
-		readMovements();
-		
-		calculateMass();
-		
-		writeListings();
+		try
+		{
+			readEmissions();
+			
+			insertEmissions();
+			
+			// Movements are read after the emission data, because validation of ACG, UID, NEN and APU
+			// needs the loaded EEDB.
+			readMovements();
+			
+			calculateMass();
+			
+			writeListings();
+		}
+		catch(Exception e)
+		{
+			// A failing step ends the log with its message, and the log is closed before the
+			// exception is passed on.
+			log(e.getMessage());
+			
+			try { bwLog.close(); bwLog = null; } catch (Exception e1) {}
+			
+			throw e;
+		}
 		
 		close();
 	}

@@ -69,10 +69,13 @@ class EEDBTest {
 		EEDB db = readShippedEEDB();
 		db.setPrm("FSC", Double.class, 0.001);
 		db.insertPM(null, false);
+		// a method run alone takes its own non-volatile part into PM10
+		ENG p = db.get("1PW010");
+		new PM(PM.METHOD.FOA3N).setEI(p);
+		assertEquals(p.get("NVPM_FOA3N", "TO"), p.get("PM10_NV", "TO"));
 		db.copyMethod(PM.METHOD.FOA4, false, false);
 		db.insertOther();
 
-		ENG p = db.get("1PW010");
 		assertEquals("FOA4", p.PMM);
 		assertEquals(0.3 * 7.2, p.get("SN", "ID"), 1e-12);
 		assertTrue(p.get("NVPM", "TO") > 0);

@@ -35,6 +35,10 @@ class SectorTest {
 		List<String> log = run(dir, "t1",
 				"[PARAMETER.SETTINGS]",
 				"USE_CERT_LTO; 0",
+				"Listing; ACT",
+				"[TABLE.AIRCRAFT.TYPES]",
+				"ACT; ACG; NEN",
+				"C172; Piston; 1",
 				"[TABLE.MOVEMENTS]",
 				"ACG; ACT; UID; NEN; APU; A/D/L; OPS",
 				"Regional; ; USR001; 2; ; A; 2",
@@ -55,6 +59,8 @@ class SectorTest {
 
 		assertTrue(log.contains("*** row 3: can't assign valid ACG (ACT ), skipped"), String.join("\n", log));
 		assertTrue(log.contains("*** row 4: can't assign operation type, skipped"));
+		// a type defined without UID is listed with an empty one
+		assertTrue(log.stream().anyMatch(l -> l.replaceAll("\\s*;\\s*", ";").trim().equals("C172;Piston;;1;")));
 		assertEquals("SECTOR finished.", log.get(log.size() - 1));
 	}
 
