@@ -21,7 +21,7 @@ public class PM {
 	/** Molar Mass of Dry Air (0.02896546 kg/mol) **/
 	private static final double MDRY = 0.02896546; // [kg/mol]
 	/** Specific Gas Constant of Dry Air (RGAS/MDRY, about 287 J/kg/K) **/
-	private static final double RDRY = 287.04781488020564; // [J/kg/K]
+	private static final double RDRY = RGAS/MDRY; // [J/kg/K]
 	/** Standard Adiabatic Coefficient for Air **/
 	private static final double GAMMA = 1.4; // dimensionless
 	/** Compressor Efficiency **/
@@ -38,7 +38,7 @@ public class PM {
 	private static final double FOA3N_GSD = 1.7; // [-]
 	/** Particle Density for FOA3.N (assumed) **/
 	private static final double FOA3N_RHO = 1.0e6; // [g/m3]
-	/** Smoke Factor based on Smoke Level S4, arranged as [Idle] [App] [CoC] [TO] **/
+	/** Smoke Factor based on Smoke Level S4, arranged as [TO] [CoC] [App] [Idle] **/
 	private static final double[] FOA4_SF_AA    = { 1.0,  1.0, 0.8, 0.3 }; // AA engines by Avia/Gatel manufacturer
 	private static final double[] FOA4_SF_CF34  = { 1.0,  0.4, 0.3, 0.3 }; // GE CF34
 	private static final double[] FOA4_SF_TL    = { 1.0,  1.0, 0.6, 0.3 }; // Textron Lycoming
@@ -54,7 +54,7 @@ public class PM {
 	private double S4toS6 = 0.024;
 	/** Water part added to the volatile particulate matter (PMR) **/
 	private double H2O    = 0.140;
-	/** Geometric Mean Diameters for FOA4.0, arranged as [Idle] [App] [CoC] [TO] **/
+	/** Geometric Mean Diameters for FOA4.0, arranged as [TO] [CoC] [App] [Idle] **/
 	private static final double[]   FOA4_GMD = {  4e-8,    4e-8,    2e-8,    2e-8};
 	/** Geometric Standard Deviation for FOA4.0 **/
 	private static final double     FOA4_GSD = 1.8;
@@ -155,19 +155,19 @@ public class PM {
 		// as 1.00.
 		if (m==METHOD.FOA3N)
 			return String.format("PM.FOA3N - Doc 9889 1st ed + LASPORT (GMD %1.1f/%1.1f/%1.1f/%1.1f nm, GSD %1.2f, RHO %1.2f 1/cm3)",
-					FOA3N_GMD[0]*1E9, FOA3N_GMD[1]*1E9, FOA3N_GMD[2]*1E9, FOA3N_GMD[3]*1E9, 1.7d, 1d);
+					FOA3N_GMD[0]*1E9, FOA3N_GMD[1]*1E9, FOA3N_GMD[2]*1E9, FOA3N_GMD[3]*1E9, FOA3N_GSD, FOA3N_RHO/1e6);
 		else if (m==METHOD.FOA4)
 			return String.format("PM.FOA4 - Doc 9889 2nd ed (GMD %1.1f/%1.1f/%1.1f/%1.1f nm, GSD %1.2f, RHO %1.2f 1/cm3)",
-					FOA4_GMD[0]*1E9, FOA4_GMD[1]*1E9, FOA4_GMD[2]*1E9, FOA4_GMD[3]*1E9, 1.8d, 1d);
+					FOA4_GMD[0]*1E9, FOA4_GMD[1]*1E9, FOA4_GMD[2]*1E9, FOA4_GMD[3]*1E9, FOA4_GSD, FOA4_RHO/1e6);
 		else if (m==METHOD.FOA4USR)
 			return String.format("PM.FOA4 - Doc 9889 2nd ed + user GMD/GSD (GMD %1.1f/%1.1f/%1.1f/%1.1f nm, GSD %1.2f/%1.2f/%1.2f/%1.2f)",
 					FOA4USR_gmd[0]*1E9, FOA4USR_gmd[1]*1E9, FOA4USR_gmd[2]*1E9, FOA4USR_gmd[3]*1E9, FOA4USR_gsd[0], FOA4USR_gsd[1], FOA4USR_gsd[2], FOA4USR_gsd[3]);
 		else if (m==METHOD.FOA4GC)
 			return String.format("PM.FOA4GC - Doc 9889 2nd ed + GMD(C) (FAC %1.2f, EXP %1.3f, GSD %1.2f, RHO %1.2f 1/cm3)",
-					FOA4GC_FAC, FOA4GC_EXP, FOA4GC_GSD, 1d);
+					FOA4GC_FAC, FOA4GC_EXP, FOA4GC_GSD, FOA4GC_RHO/1e6);
 		else if (m==METHOD.FOA4DF)
 			return String.format("PM.FOA4DF - Doc 9889 2nd ed + GMD(C) + FAM20 (FAC %1.2f, EXP %1.3f, GSD %1.2f, RHO0 %1.2f 1/cm3, RHOP %1.2f 1/cm3, DTEM %1.3f, KTEM %1.2e, DFM %1.2f)",
-					FOA4GC_FAC, FOA4GC_EXP, FOA4GC_GSD, 1d, FAM20_RHOP/1e6, FAM20_DTEM, FAM20_KTEM, FAM20_DFM);
+					FOA4GC_FAC, FOA4GC_EXP, FOA4GC_GSD, FOA4GC_RHO/1e6, FAM20_RHOP/1e6, FAM20_DTEM, FAM20_KTEM, FAM20_DFM);
 		else
 			return "?";
 	}
@@ -268,7 +268,7 @@ public class PM {
 	 */
 	public double getGMD (MOD.MODE m, double cm, ENG eng) {
 		double d  = Double.NaN;
-		// All per-mode arrays hold four entries in the order Idle, App, CoC, TO, and are indexed
+		// All per-mode arrays hold four entries in the order TO, CoC, App, Idle, and are indexed
 		// by MODE ordinal. MOD.MODE must keep that order and length.
 		int    im = m.ordinal();
 		if (this.method==METHOD.FOA3N) {
@@ -476,7 +476,7 @@ public class PM {
 			// distribution correction that depends on sig.
 			en = em / (Math.PI/6*rho*d*d*d*Math.exp(4.5*s*s));
 			// *** Apply size distribution correction
-			double phi = 2.8535999999999997;
+			double phi = 3-(3-FAM20_DFM)*(1-FAM20_DTEM);
 			en *= Math.exp((9-phi*phi)*0.5*s*s);
 		}
 		return en;
@@ -683,7 +683,7 @@ public class PM {
 		System.out.printf("### %e\n", 1.68627e8 * Math.pow(10,-8.79418));
 		double[] fsc_ppm = {10.0, 50.0, 100.0, 200.0, 300.0, 400.0, 500.0, 600.0, 800.0, 1000.0};
 		double eps    = 0.010;
-		double ei_hc  = 2.9999999999999997e-05;
+		double ei_hc  = 30*1e-6;
 		double eim_drop_SO4,
 			   eim_drop_HC,
 			   eim_soot_SO4,
@@ -692,7 +692,7 @@ public class PM {
 			   d_so4, d;
 		double s = Math.log(1.8);
 		// This is pi/6 times density times the lognormal factor for sig 1.8.
-		double alpha = 523.5987755982989*Math.exp(4.5*s*s);   // pi/6 * 1000
+		double alpha = Math.PI/6*1000*Math.exp(4.5*s*s);
 		System.out.printf("%10s; %14s; %14s; %14s; %14s; %14s; %10s; %10s\n", "FSC(ppmm)", "SO4drop(mg/kg)", "HCdrop(mg/kg)", "SO4soot(mg/kg)", "Ndrop(1/kg)", "SO4/(3*FSC*e)", "dSO4(nm)", "d(nm)");
 		for (int i=0; i<fsc_ppm.length; i++) {
 			eim_drop_SO4 = getEIm_drop_SO4(fsc_ppm[i]*1e-6, eps);
