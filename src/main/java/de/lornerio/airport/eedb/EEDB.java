@@ -373,7 +373,7 @@ public class EEDB {
 						// fi[6] up to fi[7]-1. The last block runs to the end of the row.
 						int i = 4*imod + im;
 						int i1 = fi[i];
-						int i2 = (i < fi.length - 1 ? fi[i + 1] - 1 : (int) row.getLastCellNum());
+						int i2 = (i < fi.length - 1 ? fi[i + 1] - 1 : row.getLastCellNum());
 						// The loop reuses i as the column counter. The block index was already
 						// copied into i1 and i2, so the outer value is not needed afterwards.
 						for (i = i1; i <= i2; i++) {
@@ -514,7 +514,7 @@ public class EEDB {
 		if (i < 0) return s;
 		Cell c = row.getCell(i);
 		if (c == null) return s;
-		java.util.Date d = c.getDateCellValue();
+		Date d = c.getDateCellValue();
 		if (d == null) return s;
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 		s = sdf.format(d);
@@ -813,7 +813,7 @@ public class EEDB {
 			}
 
 			nadded = 0;
-			Iterator rows;;
+			Iterator rows;
 			for (is = 0; is < sheet.length; is++) {
 				rows = sheet[is].rowIterator();
 				// The first row of each sheet must be the header; data starts in the second row.
@@ -914,13 +914,11 @@ public class EEDB {
 		            }
 		            
 		    		double d, fac;
-		    		MOD.MODE m;
 		    		String trc;
 	                for (int it = 0; it < EEDBTRCLSP.length; it++) { //EI-fuel / SN
 	                	trc = EEDBTRCLSP[it];
 	                	fac = EEDB2LSP[it];
-	                	for (MOD.MODE mm : MOD.MODE.values()) {
-	                		m = mm;
+	                	for (MOD.MODE m : MOD.MODE.values()) {
 	                		d = getDouble(row, ci.get(trc, m.toString()));
 	                		if (!Double.isNaN(d)) {
 	                			d *= fac;
@@ -1078,15 +1076,13 @@ public class EEDB {
                 nadded++;
 				
 	            double d;
-	            MOD.MODE m;
 	            String trc;
 	            for (int it = 0; it < FOCATRCLSP.length; it++) {
 
 	            	trc = FOCATRCLSP[it];
 	            	double fac = FOCA2LSP[it];
 	            	
-		            for (MOD.MODE mm : MOD.MODE.values()) {
-		            	m = mm;
+		            for (MOD.MODE m : MOD.MODE.values()) {
 		            	d = getDouble(row, ci.get(trc, m.toString()));
 		            	// A NaN value is stored as well, so missing FOCA values overwrite earlier
 		            	// values with NaN.
@@ -1142,7 +1138,7 @@ public class EEDB {
 		    // The rows are scanned up to the header row, which is the one whose first cell reads
 		    // "manufacturer". Data follows directly after it.
 		    while(null != (row = (XSSFRow) rows.next())) {
-		    	XSSFCell c = (XSSFCell) row.getCell(0);
+		    	XSSFCell c = row.getCell(0);
 		    	if (c == null) continue;
 		    	String s = c.getStringCellValue().trim();
 		    	if (s.equalsIgnoreCase("manufacturer")) break;
@@ -1187,14 +1183,12 @@ public class EEDB {
                 
                 //traces
                 double dorg, dmod, d;
-                MOD.MODE m;
                 String trc;
                 for (int it = 0; it < FOITRCLSP.length; it++) {
                 	trc = FOITRCLSP[it];
 	            	double fac = FOI2LSP[it];
 
-					for (MOD.MODE mm : MOD.MODE.values()) {
-						m = mm;
+					for (MOD.MODE m : MOD.MODE.values()) {
 						dorg = getDouble(row, ci.get(trc + "/org", m.toString()));
 						dmod = getDouble(row, ci.get(trc + "/mod", m.toString()));
 						d = dorg;
@@ -1385,7 +1379,7 @@ public class EEDB {
 				p.type = cl; p.value = v;
 			} else if (cl == Integer.class && (Integer) v != Integer.MIN_VALUE) {
 				p.type = cl; p.value = v;
-			} else if (cl == String.class && (String) v != null) {
+			} else if (cl == String.class && v != null) {
 				p.type = cl; p.value = v;
 			}
 		}
