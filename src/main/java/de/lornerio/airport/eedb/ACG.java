@@ -45,7 +45,6 @@ public class ACG {
 	public double getMass (String trc, String mode) {
 
 		Double dval = ht.get(trc.toLowerCase() + "-" + mode.toLowerCase());
-		// Unlike getMass, a missing entry stays NaN here, so callers can tell "not set" from zero.
 		double d = dval==null ? Double.NaN : dval.doubleValue();
 
 		// set NaN and negative values to 0.0
@@ -64,6 +63,7 @@ public class ACG {
 	public double getTIM (String mode) {
 
 		Double dval = ht.get(mode.toLowerCase());
+		// Unlike getMass, a missing entry stays NaN here, so callers can tell "not set" from zero.
 		double d = dval==null ? Double.NaN : dval.doubleValue();
 
 		return d;
